@@ -59,6 +59,11 @@ public class PassthroughServiceRegistry extends ServiceRegistry {
     MonitorType(String value) {
       m_value = value;
     }
+
+    @Override
+    public String toString() {
+      return m_value;
+    }
   }
 
   public static final String PASSTHROUGH_SERVICE_REGISTRY_MONITOR_TYPE =
