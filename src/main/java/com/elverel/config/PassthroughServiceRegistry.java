@@ -243,9 +243,9 @@ public class PassthroughServiceRegistry extends ServiceRegistry {
 
     @SuppressWarnings("unchecked")
     private void watcher() {
-      try (WatchService m_watchService = FileSystems.getDefault().newWatchService()) {
+      try (WatchService watchService = FileSystems.getDefault().newWatchService()) {
         // for register we care about events...
-        m_servFile.getDirectory().register(m_watchService,
+        m_servFile.getDirectory().register(watchService,
             StandardWatchEventKinds.ENTRY_CREATE,
             StandardWatchEventKinds.ENTRY_MODIFY);
 
@@ -257,7 +257,7 @@ public class PassthroughServiceRegistry extends ServiceRegistry {
             // this block could wait indefinitely if there is no event dropped
             // rather than being signalled
 
-            key = m_watchService.poll(POLLING_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            key = watchService.poll(POLLING_TIMEOUT_MS, TimeUnit.MILLISECONDS);
           }
           catch(InterruptedException ex) {
             LOGGER.warn("Stopped by exception", ex);
@@ -282,14 +282,14 @@ public class PassthroughServiceRegistry extends ServiceRegistry {
                  * context of the event.
                  */
 
-                final Path changedFyle = ev.context();
-                final Path resolved = m_servFile.getDirectory().resolve(changedFyle);
+                final Path changedFile = ev.context();
+                final Path resolved = m_servFile.getDirectory().resolve(changedFile);
 
-                LOGGER.debug("Got WatchEvent {} for {}", kind, changedFyle);
+                LOGGER.debug("Got WatchEvent {} for {}", kind, changedFile);
 
                 Path path = m_servFile.getPath();
                 if(Files.isSameFile(resolved, path)) {
-                  LOGGER.info("Fetching data from file {}", changedFyle);
+                  LOGGER.info("Fetching data from file {}", changedFile);
                   m_serviceRegistry.fetch();
                 }
 
@@ -331,8 +331,8 @@ public class PassthroughServiceRegistry extends ServiceRegistry {
 
     public void execute(Runnable command) {
       Thread thread = new Thread(command);
-      String threadNameWithPid = String.format("%s-%d", m_threadName, thread.getId());
-      thread.setName(threadNameWithPid);
+      String threadNameWithId = String.format("%s-%d", m_threadName, thread.getId());
+      thread.setName(threadNameWithId);
       thread.setDaemon(true);
       thread.start();
     }
