@@ -49,7 +49,7 @@ public class ServiceRegistryInfoFile {
         Preconditions.checkArgument(dataDir != null, "dataDir can't be null");
         Preconditions.checkArgument(configName != null, "configName can't be null");
         Path parentDir = Paths.get(dataDir).resolve("data").resolve(configName).resolve("services");
-        this.m_path = parentDir.resolve("service_registry_info.json");
+        this.m_path = parentDir.resolve(S_SERVICE_REGISTRY_FILENAME);
     }
 
     public ServiceRegistryInfoFile(Path parentDir) {
