@@ -48,7 +48,7 @@ public class LegacyServiceHelper
      */
     public List<String> readHosts()
     {
-        final String workerHosts = getStringProperty(("worker.hosts"));
+        final String workerHosts = getStringProperty("worker.hosts");
         if (Strings.isNullOrEmpty(workerHosts))
         {
             m_logger.warn("most services will not be read due to missing '{}'", "worker.hosts");

@@ -169,7 +169,7 @@ public class LegacyServiceRegistry extends ServiceRegistry
         
         Integer basePort;
         // The base port comes from the same group of properties as the host.
-        if (usingVizqlserverValues == true)
+        if (usingVizqlserverValues)
         {
             basePort = m_helper.getIntegerProperty("vizqlserver.extract.connection.port");
         }
@@ -180,7 +180,7 @@ public class LegacyServiceRegistry extends ServiceRegistry
 
         if (basePort == null)
         {
-            if (usingVizqlserverValues == true)
+            if (usingVizqlserverValues)
             {
                 getLogger().warn("unable to read '{}' due to missing 'vizqlserver.extract.connection.port' information",
                         serviceInfo.getName());
