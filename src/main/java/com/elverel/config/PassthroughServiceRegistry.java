@@ -322,7 +322,7 @@ public class PassthroughServiceRegistry extends ServiceRegistry {
    * as specified on the constructor (with a suffix).
    * this is an implementation of the Executor interface.
    */
-  public static class PassthroughServiceRegistryExecutor implements java.util.concurrent.Executor {
+  public static class PassthroughServiceRegistryExecutor implements Executor {
     String m_threadName;
 
     public PassthroughServiceRegistryExecutor(String name) {
